@@ -265,12 +265,20 @@ public class PhoneAudio {
 
     /**
      * isOver is not read. Clearing RingBackTonePlaying also ends the write loops of the busy and
-     * offline tone threads after their current write.
+     * offline tone threads after their current write; the tone thread is waited for, so that it
+     * is done with AudioTrackTone and the next tone can start.
      */
     private void stopRingBackTone(boolean isOver) {
         if (!RingBackTonePlaying) return;
         RingBackTonePlaying = false;
         AudioTrackTone.release();
+        if (RingBackToneThread != null) {
+            try {
+                RingBackToneThread.join();
+            } catch (InterruptedException ignored) {
+            }
+            RingBackToneThread = null;
+        }
         AudioTrackTone = null;
 
         recoverAudioSettings();
@@ -525,7 +533,7 @@ public class PhoneAudio {
                     int state = intent.getIntExtra("state", 0);
                     String name = intent.getStringExtra("name");
                     int hasMic = intent.getIntExtra("microphone", 0);
-                    boolean plugged = (state == 0);
+                    boolean plugged = (state == 1);
                     // wire-headset code
 
                     setConfigWhenWiredHeadsetIsConnected(currentMode, plugged);

@@ -1,0 +1,202 @@
+package com.norvevia.app.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.norvevia.media.NativeAudioStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneAudioTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<short[]> recorded = new CopyOnWriteArrayList<>();
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        synchronized (played) {
+            played.write(data, 0, data.length);
+        }
+    };
+    private PhoneAudio audio;
+    private short nextSample;
+
+    @Before
+    public void setUp() {
+        // The microphone: a rising count, a frame every 20 ms.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = nextSample++;
+                }
+                sleep(20);
+                return size;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        audio = new PhoneAudio(NativeAudioStream.getInstance(), new PhoneAudio.Callbacks() {
+            @Override
+            public void onAudioRecorded(short[] audioFrame) {
+                recorded.add(audioFrame);
+            }
+
+            @Override
+            public void onAudioPlayed(short[] audioFrame) {
+            }
+        });
+        audio.initial(context, 8000, 320, 20);
+    }
+
+    @After
+    public void tearDown() {
+        audio.stopSession();
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+    }
+
+    @Test
+    public void sessionCapturesAndPlaysFrameByFrame() throws Exception {
+        File capturedFile = folder.newFile();
+        File playedFile = folder.newFile();
+        audio.openRecordedSamplesCaptor(capturedFile);
+        audio.openPlaybackSamplesCaptor(playedFile);
+        audio.startSession();
+        waitFor(() -> recorded.size() >= 3);
+        assertEquals(160, recorded.get(0).length);
+        assertEquals(recorded.get(0)[159] + 1, recorded.get(1)[0]);
+
+        // 250 + 250 + 140 samples are four whole frames, played in order.
+        short[] remote = new short[640];
+        for (int i = 0; i < remote.length; i++) {
+            remote[i] = (short) (1000 + i);
+        }
+        audio.playbackEnqueue(remote, 0, 250);
+        audio.playbackEnqueue(Arrays.copyOfRange(remote, 250, 500));
+        audio.playbackEnqueue(Arrays.copyOfRange(remote, 500, 640), 0, 140);
+        waitFor(() -> played().length >= 640);
+        audio.stopSession();
+        audio.closeCaptor();
+        assertArrayEquals(remote, played());
+        audio.playbackEnqueue(remote);
+        sleep(100);
+        assertEquals(640, played().length);
+
+        assertArrayEquals(remote, samples(Files.readAllBytes(playedFile.toPath())));
+        short[] captured = samples(Files.readAllBytes(capturedFile.toPath()));
+        assertTrue(captured.length >= 480);
+        assertArrayEquals(recorded.get(1), Arrays.copyOfRange(captured, 160, 320));
+    }
+
+    @Test
+    public void mutedMicrophoneSendsNoiseInstead() {
+        audio.startSession();
+        audio.setMicrophoneMute(true);
+        assertTrue(audio.isMicrophoneMute());
+        recorded.clear();
+        waitFor(() -> recorded.size() >= 2);
+        for (short[] frame : recorded) {
+            assertEquals(160, frame.length);
+            for (short sample : frame) {
+                assertTrue("noise sample " + sample, sample >= -5 && sample <= 5);
+            }
+        }
+    }
+
+    @Test
+    public void speakerFollowsTheWiredHeadset() {
+        audio.startSession();
+        audio.setSpeakerphoneOn(true);
+        assertTrue(audio.isSpeakerphoneOn());
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isSpeakerphoneOn());
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void eachToneStartsStopsAndStartsAgain() throws Exception {
+        String[] clips = {"dial_waiting_8000Hz.pcm", "phoneAudio_ringbacktone_8000Hz.pcm", "remote_busy_8000Hz.pcm",
+                "remote_offline_8000Hz.pcm"};
+        Runnable[] starts = {audio::startDialWaitingTips, audio::startRingBackTone, audio::startRemoteBusyTips,
+                audio::startRemoteOfflineTips};
+        for (int tone = 0; tone < clips.length; tone++) {
+            byte[] clip;
+            try (InputStream in = context.getAssets().open(clips[tone])) {
+                clip = in.readAllBytes();
+            }
+            for (int time = 0; time < 2; time++) {
+                synchronized (played) {
+                    played.reset();
+                }
+                starts[tone].run();
+                waitFor(() -> played().length * 2 >= clip.length);
+                audio.stopRingBackTone();
+                byte[] heard;
+                synchronized (played) {
+                    heard = Arrays.copyOf(played.toByteArray(), clip.length);
+                }
+                assertArrayEquals(clips[tone] + " time " + time, clip, heard);
+            }
+        }
+    }
+
+    private short[] played() {
+        synchronized (played) {
+            return samples(played.toByteArray());
+        }
+    }
+
+    private static short[] samples(byte[] bytes) {
+        short[] samples = new short[bytes.length / 2];
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        return samples;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -2,16 +2,30 @@
  * Stand-in for the native voip engine and the server behind it, which can't be had: a Robolectric
  * shadow of com.norvevia.voipframework.VOIP, registered with shadows= in robolectric.properties.
  * There is no network: a login with a server, account and password succeeds, and the party
- * called answers at once. Events go back through VOIP.VOIPEventCallback, by name, in order, on
- * the calling thread, as the native code does.
+ * called answers at once and sends each media frame straight back on the same line, as the network
+ * would deliver the other side's media; the video a session receives can be recorded to MP4 with
+ * JCodec's muxer. Events and media go back through VOIP.VOIPEventCallback, VideoStreamCallback and
+ * AudioStreamCallback, by name, in order, on the calling thread, as the native code does.
  */
 package com.norvevia.stubs;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.jcodec.common.Codec;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Packet.FrameType;
+import org.jcodec.containers.mp4.MP4TrackType;
+import org.jcodec.containers.mp4.muxer.CodecMP4MuxerTrack;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -38,6 +52,7 @@ public class ShadowVOIP {
 	private static final int CALL_TERMINATED = 29;
 	// VOIP.VOIPSubEvents
 	private static final int SUCCESS = 0;
+	private static final int ERROR_OCCUR = 1;
 	private static final int INVALID_ARGS = 18;
 	private static final int INVALID_STATE = 19;
 	private static final int BAD_FORMAT = 24;
@@ -55,6 +70,37 @@ public class ShadowVOIP {
 		String photo;
 		final int line = 0;
 		volatile State state;
+		volatile Recorder recorder;
+	}
+
+	/**
+	 * Writes the H.264 frames that a session receives to an MP4 file. The track's sample entry is
+	 * made from the stream's SPS and PPS when the file is finished.
+	 */
+	private static class Recorder {
+		private final SeekableByteChannel out;
+		private final MP4Muxer muxer;
+		private final CodecMP4MuxerTrack track;
+		private int frames;
+
+		Recorder(String path) throws IOException {
+			out = NIOUtils.writableChannel(new File(path));
+			muxer = MP4Muxer.createMP4MuxerToChannel(out);
+			track = muxer.addTrack(new CodecMP4MuxerTrack(muxer.getNextTrackId(), MP4TrackType.VIDEO, Codec.H264));
+		}
+
+		synchronized void add(byte[] frame, int fps) throws IOException {
+			track.addFrame(Packet.createPacket(ByteBuffer.wrap(frame), frames, fps, 1, frames, FrameType.UNKNOWN, null));
+			frames++;
+		}
+
+		synchronized void finish() throws IOException {
+			try {
+				muxer.finish();
+			} finally {
+				out.close();
+			}
+		}
 	}
 
 	@RealObject
@@ -219,6 +265,83 @@ public class ShadowVOIP {
 		if (session == null)
 			return INVALID_STATE;
 		event(ON_CALL_SESSION, CALL_TERMINATED, fields(session));
+		return SUCCESS;
+	}
+
+	/**
+	 * Read in the order MediaModel passes them; the party called sends the frame straight back.
+	 */
+	@Implementation
+	protected int _putInVideoData(int line, byte[] data, int len, int frameType, int timestamp, int frameId, int gop,
+			int fps, int maxKbs, int payloadType) {
+		Session session = answeredOn(line);
+		if (session == null)
+			return INVALID_STATE;
+		byte[] frame = Arrays.copyOf(data, len);
+		ReflectionHelpers.callInstanceMethod(voip, "VideoStreamCallback", ClassParameter.from(int.class, line),
+				ClassParameter.from(byte[].class, frame), ClassParameter.from(int.class, len),
+				ClassParameter.from(int.class, payloadType), ClassParameter.from(int.class, timestamp),
+				ClassParameter.from(int.class, fps), ClassParameter.from(int.class, frameType),
+				ClassParameter.from(int.class, frameId));
+		Recorder recorder = session.recorder;
+		try {
+			if (recorder != null)
+				recorder.add(frame, fps);
+		} catch (IOException | IllegalStateException e) {
+			return ERROR_OCCUR;
+		}
+		return SUCCESS;
+	}
+
+	/**
+	 * Read in the order MediaModel passes them: the 20 ms frame length comes before the payload
+	 * type.
+	 */
+	@Implementation
+	protected int _putInAudioData(int line, byte[] data, int len, int timestamp, int frameId, int frameMillis,
+			int payloadType) {
+		if (answeredOn(line) == null)
+			return INVALID_STATE;
+		ReflectionHelpers.callInstanceMethod(voip, "AudioStreamCallback", ClassParameter.from(int.class, line),
+				ClassParameter.from(byte[].class, Arrays.copyOf(data, len)), ClassParameter.from(int.class, len),
+				ClassParameter.from(int.class, payloadType), ClassParameter.from(int.class, timestamp),
+				ClassParameter.from(int.class, frameId));
+		return SUCCESS;
+	}
+
+	private Session answeredOn(int line) {
+		for (Session session : sessions.values()) {
+			if (session.line == line && session.state == State.ANSWERED)
+				return session;
+		}
+		return null;
+	}
+
+	@Implementation
+	protected int _startRecordLiveViewToMP4(int timestamp, String path) {
+		Session session = sessions.get(timestamp);
+		if (session == null || session.recorder != null)
+			return INVALID_STATE;
+		try {
+			session.recorder = new Recorder(path);
+		} catch (IOException e) {
+			return ERROR_OCCUR;
+		}
+		return SUCCESS;
+	}
+
+	@Implementation
+	protected int _stopRecordLiveViewToMP4(int timestamp) {
+		Session session = sessions.get(timestamp);
+		Recorder recorder = session == null ? null : session.recorder;
+		if (recorder == null)
+			return INVALID_STATE;
+		session.recorder = null;
+		try {
+			recorder.finish();
+		} catch (IOException | RuntimeException e) {
+			return ERROR_OCCUR;
+		}
 		return SUCCESS;
 	}
 

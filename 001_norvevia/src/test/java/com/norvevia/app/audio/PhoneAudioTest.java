@@ -44,11 +44,8 @@ public class PhoneAudioTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<short[]> recorded = new CopyOnWriteArrayList<>();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
-        synchronized (played) {
-            played.write(data, 0, data.length);
-        }
-    };
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.write(data, 0,
+            data.length);
     private PhoneAudio audio;
     private short nextSample;
 
@@ -158,25 +155,17 @@ public class PhoneAudioTest {
                 clip = in.readAllBytes();
             }
             for (int time = 0; time < 2; time++) {
-                synchronized (played) {
-                    played.reset();
-                }
+                played.reset();
                 starts[tone].run();
                 waitFor(() -> played().length * 2 >= clip.length);
                 audio.stopRingBackTone();
-                byte[] heard;
-                synchronized (played) {
-                    heard = Arrays.copyOf(played.toByteArray(), clip.length);
-                }
-                assertArrayEquals(clips[tone] + " time " + time, clip, heard);
+                assertArrayEquals(clips[tone] + " time " + time, clip, Arrays.copyOf(played.toByteArray(), clip.length));
             }
         }
     }
 
     private short[] played() {
-        synchronized (played) {
-            return samples(played.toByteArray());
-        }
+        return samples(played.toByteArray());
     }
 
     private static short[] samples(byte[] bytes) {

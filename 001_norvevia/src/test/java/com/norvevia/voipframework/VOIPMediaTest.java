@@ -7,13 +7,13 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.SurfaceView;
 
+import com.norvevia.Wait;
 import com.norvevia.example.Host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.function.BooleanSupplier;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
@@ -90,7 +90,7 @@ public class VOIPMediaTest {
         Host.microphone();
         voip.call(session, "bob");
         voip.startAudioPlayAndRec(context);
-        waitFor(() -> played.size() >= 3200);
+        Wait.until(() -> played.size() >= 3200);
 
         short[] samples = samples(played.toByteArray(), 0, 1600);
         for (int n = 0; n < samples.length; n++) {
@@ -98,17 +98,17 @@ public class VOIPMediaTest {
         }
 
         voip.setAudioRecordMute(true);
-        sleep(200);
+        Wait.sleep(200);
         int heard = played.size();
-        waitFor(() -> played.size() >= heard + 640);
+        Wait.until(() -> played.size() >= heard + 640);
         for (short sample : samples(played.toByteArray(), heard, 320)) {
             assertTrue("noise " + sample, Math.abs(sample) <= 16);
         }
 
         voip.setAudoiPlayMute(true);
-        sleep(200);
+        Wait.sleep(200);
         int heardBeforeMute = played.size();
-        sleep(300);
+        Wait.sleep(300);
         assertEquals(heardBeforeMute, played.size());
         voip.stopAudioPlayAndRec();
         ShadowAudioTrack.removeAudioDataListener(speaker);
@@ -152,20 +152,5 @@ public class VOIPMediaTest {
         assertTrue(message, Math.abs(Color.red(expected) - Color.red(pixel)) < 40);
         assertTrue(message, Math.abs(Color.green(expected) - Color.green(pixel)) < 40);
         assertTrue(message, Math.abs(Color.blue(expected) - Color.blue(pixel)) < 40);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.norvevia.Wait;
+import com.norvevia.example.Host;
 import com.norvevia.media.NativeAudioStream;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +24,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,21 +47,10 @@ public class PhoneAudioTest {
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.write(data, 0,
             data.length);
     private PhoneAudio audio;
-    private short nextSample;
 
     @Before
     public void setUp() {
-        // The microphone: a rising count, a frame every 20 ms.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = nextSample++;
-                }
-                sleep(20);
-                return size;
-            }
-        });
+        Host.microphone();
         ShadowAudioTrack.addAudioDataListener(speaker);
         audio = new PhoneAudio(NativeAudioStream.getInstance(), new PhoneAudio.Callbacks() {
             @Override
@@ -89,9 +78,9 @@ public class PhoneAudioTest {
         audio.openRecordedSamplesCaptor(capturedFile);
         audio.openPlaybackSamplesCaptor(playedFile);
         audio.startSession();
-        waitFor(() -> recorded.size() >= 3);
+        Wait.until(() -> recorded.size() >= 3);
         assertEquals(160, recorded.get(0).length);
-        assertEquals(recorded.get(0)[159] + 1, recorded.get(1)[0]);
+        assertEquals(Host.tone(160), recorded.get(1)[0]);
 
         // 250 + 250 + 140 samples are four whole frames, played in order.
         short[] remote = new short[640];
@@ -101,12 +90,12 @@ public class PhoneAudioTest {
         audio.playbackEnqueue(remote, 0, 250);
         audio.playbackEnqueue(Arrays.copyOfRange(remote, 250, 500));
         audio.playbackEnqueue(Arrays.copyOfRange(remote, 500, 640), 0, 140);
-        waitFor(() -> played().length >= 640);
+        Wait.until(() -> played().length >= 640);
         audio.stopSession();
         audio.closeCaptor();
         assertArrayEquals(remote, played());
         audio.playbackEnqueue(remote);
-        sleep(100);
+        Wait.sleep(100);
         assertEquals(640, played().length);
 
         assertArrayEquals(remote, samples(Files.readAllBytes(playedFile.toPath())));
@@ -120,8 +109,9 @@ public class PhoneAudioTest {
         audio.startSession();
         audio.setMicrophoneMute(true);
         assertTrue(audio.isMicrophoneMute());
+        Wait.sleep(100);
         recorded.clear();
-        waitFor(() -> recorded.size() >= 2);
+        Wait.until(() -> recorded.size() >= 2);
         for (short[] frame : recorded) {
             assertEquals(160, frame.length);
             for (short sample : frame) {
@@ -157,7 +147,7 @@ public class PhoneAudioTest {
             for (int time = 0; time < 2; time++) {
                 played.reset();
                 starts[tone].run();
-                waitFor(() -> played().length * 2 >= clip.length);
+                Wait.until(() -> played().length * 2 >= clip.length);
                 audio.stopRingBackTone();
                 assertArrayEquals(clips[tone] + " time " + time, clip, Arrays.copyOf(played.toByteArray(), clip.length));
             }
@@ -172,20 +162,5 @@ public class PhoneAudioTest {
         short[] samples = new short[bytes.length / 2];
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
         return samples;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -431,6 +431,7 @@ public class MediaModel {
                 camera.startPreview();
                 camera.setPreviewCallback(new VideoEncoder());
             } catch (Exception e) {
+                Log.e("tag", "startSelfVideo Failed : " + e.getMessage());
                 // The camera is released and nulled on failure, so the next start opens it again.
                 if (camera != null){
                     camera.release();
@@ -485,6 +486,9 @@ public class MediaModel {
         // This must run before CreateVideoEncode so the encoder gets the preview size the camera
         // actually chose.
         startSelfVideo();
+        if (camera == null) {
+            return false;
+        }
         int Line = 0;
         mMediaCodec.CreateVideoEncode(Line,35,3,
             InVideoWidth,InVideoHeight,MAXkbs, FPS, GOP,

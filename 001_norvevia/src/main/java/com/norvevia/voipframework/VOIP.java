@@ -404,9 +404,9 @@ public class VOIP {
             if (json_dic == null) {
                 return;
             }
-            Log.d("JSON", json_dic.toString());
+            if (DEBUG) Log.d("JSON", json_dic.toString());
         } catch (Throwable t) {
-            Log.e("JSON", "Could not parse malformed JSON: \"" + message + "\"");
+            if (DEBUG) Log.e("JSON", "Could not parse malformed JSON: \"" + message + "\"");
             return;
         }
 
@@ -428,7 +428,7 @@ public class VOIP {
      * errorNo keeps its default because getInt fails on "x".
      */
     private void notifyOnLogin(int message, JSONObject jsonData) {
-        Log.i("JSON", " JSON: \"" + jsonData + "\"");
+        if (DEBUG) Log.i("JSON", " JSON: \"" + jsonData + "\"");
 
         RegisterInfo registerinfo = new RegisterInfo();
         try {
@@ -448,7 +448,7 @@ public class VOIP {
                 registerinfo.errorMsg = jsonData.getString("errmsg");
             }
         } catch (Throwable t) {
-            Log.e("JSON", "Could not parse malformed JSON: \"" + jsonData + "\"");
+            if (DEBUG) Log.e("JSON", "Could not parse malformed JSON: \"" + jsonData + "\"");
         }
 
         @SuppressWarnings({"unchecked"})
@@ -490,11 +490,14 @@ public class VOIP {
             }
 
             // Only an incoming call creates a session here; every other event must match one
-            // already registered by timestamp.
+            // already registered by timestamp, or it is dropped.
             if (message == VOIPMainEvents.VOIP_INCOMING_EVENT) {
                 voipSessionInfo = createNewSession();
             } else {
                 voipSessionInfo = getVOIPSessionInfoByTimestamp(timestamp);
+                if (voipSessionInfo == null) {
+                    return;
+                }
             }
 
             voipSessionInfo.timestamp = timestamp;

@@ -1,6 +1,7 @@
 package com.norvevia.voipframework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class VOIPMediaTest {
@@ -80,6 +82,14 @@ public class VOIPMediaTest {
         assertEquals("no call, no video", 3, screen.framesShown);
         voip.stopRecordVideo();
         voip.stopPlayVideo();
+    }
+
+    @Test
+    public void recordingVideoWithNoCameraFails() {
+        ShadowCamera.clearCameraInfo();
+        voip.call(session, "bob");
+        assertFalse(voip.startRecordVideo());
+        voip.stopRecordVideo();
     }
 
     @Test

@@ -14,6 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VOIPSignallingTest {
@@ -177,5 +180,38 @@ public class VOIPSignallingTest {
         assertEquals("invalid state", voip.getErrorMsg(VOIP.VOIPSubEvents.VOIP_INVALID_STATE));
         assertEquals("relay 500", voip.getErrorMsg(VOIP.VOIPSubEvents.VOIP_RELAY_500));
         assertEquals("unknown error 77", voip.getErrorMsg(77));
+    }
+
+    /** The login's token reaches the listener, and the log only while debugging. */
+    @Test
+    public void loginDataIsLoggedOnlyWhileDebugging() {
+        nativeEvent(0, VOIP.VOIPMainEvents.VOIP_LOGIN_DONE_EVENT, "{\"peerId\":\"alice\",\"token\":\"t0k3n\"}");
+        assertEquals("t0k3n", ((RegisterInfo) infos.get(0)).token);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("t0k3n"));
+        }
+        voip.setDebugOn(true);
+        nativeEvent(0, VOIP.VOIPMainEvents.VOIP_LOGIN_DONE_EVENT, "{\"peerId\":\"alice\",\"token\":\"t0k3n\"}");
+        voip.setDebugOn(false);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("t0k3n")));
+    }
+
+    /** A late event for a session already hung up has no session to report, so nobody hears it. */
+    @Test
+    public void eventsForAClosedSessionAreDropped() {
+        voip.login("sip.example", "alice", "secret");
+        VOIPSessionInfo session = voip.createNewSession();
+        voip.call(session, "bob");
+        voip.hangUp(session);
+        events.clear();
+        nativeEvent(1, VOIP.VOIPMainEvents.VOIP_CALL_TERMINATED_EVENT, "{\"timestamp\":" + session.timestamp + "}");
+        assertTrue(events.isEmpty());
+    }
+
+    /** As the native engine calls back. */
+    private void nativeEvent(int eventId, int subEventId, String json) {
+        ReflectionHelpers.callInstanceMethod(voip, "VOIPEventCallback", ClassParameter.from(int.class, eventId),
+                ClassParameter.from(int.class, subEventId), ClassParameter.from(int.class, 0),
+                ClassParameter.from(String.class, json));
     }
 }

@@ -172,6 +172,7 @@ public class PhoneAudio {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
+        openVoIPAudioSettings(mode);
 
         int PLAY_FREQ = 8000;
         int PLAY_CHAN_FORMAT = AudioFormat.CHANNEL_OUT_MONO;
@@ -307,6 +308,7 @@ public class PhoneAudio {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
+        openVoIPAudioSettings(mode);
 
         int PLAY_FREQ = 8000;
         int PLAY_CHAN_FORMAT = AudioFormat.CHANNEL_OUT_MONO;
@@ -357,6 +359,7 @@ public class PhoneAudio {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
+        openVoIPAudioSettings(mode);
 
         int PLAY_FREQ = 8000;
         int PLAY_CHAN_FORMAT = AudioFormat.CHANNEL_OUT_MONO;
@@ -449,6 +452,7 @@ public class PhoneAudio {
 
                 mIsAudioStreaming = true;
             } catch (AudioStreamException e) {
+                mContext.unregisterReceiver(headsetReceiver);
                 throw new RuntimeException("unhandled exception", e);
             }
         }
@@ -519,7 +523,7 @@ public class PhoneAudio {
     }
 
     /**
-     * Registered in startSession and unregistered in stopSession.
+     * Registered in startSession and unregistered in stopSession, or when startSession fails.
      */
     private final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @Override
@@ -707,7 +711,7 @@ public class PhoneAudio {
         } else {
             // 받은 데이터
             frameOut = new short[length];
-            System.arraycopy(audioOut, 0, frameOut, 0, length);
+            System.arraycopy(audioOut, offset, frameOut, 0, length);
         }
         final int numberOfFrames = frameOut.length / frameSizeInSamples();
         final int remainingDataLen = frameOut.length % frameSizeInSamples();
@@ -895,7 +899,7 @@ public class PhoneAudio {
     private short[] whiteNoise() {
         short[] result = new short[(mFrameSizeInBytes)/2];
         for (int i=0; i<result.length; i++) {
-            result[i] = (short) (new SecureRandom().nextInt(1)%10-5);
+            result[i] = (short) (new SecureRandom().nextInt(10)%10-5);
         }
         return result;
     }

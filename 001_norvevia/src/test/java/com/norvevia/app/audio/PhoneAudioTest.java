@@ -82,12 +82,14 @@ public class PhoneAudioTest {
         assertEquals(160, recorded.get(0).length);
         assertEquals(Host.tone(160), recorded.get(1)[0]);
 
-        // 250 + 250 + 140 samples are four whole frames, played in order.
+        // 250 + 250 + 140 samples are four whole frames, played in order; the first 250 start at 10.
         short[] remote = new short[640];
         for (int i = 0; i < remote.length; i++) {
             remote[i] = (short) (1000 + i);
         }
-        audio.playbackEnqueue(remote, 0, 250);
+        short[] shifted = new short[260];
+        System.arraycopy(remote, 0, shifted, 10, 250);
+        audio.playbackEnqueue(shifted, 10, 250);
         audio.playbackEnqueue(Arrays.copyOfRange(remote, 250, 500));
         audio.playbackEnqueue(Arrays.copyOfRange(remote, 500, 640), 0, 140);
         Wait.until(() -> played().length >= 640);

@@ -5,17 +5,17 @@ package com.norvevia.voipframework;
  * the VOIPSessionInfo passed in.
  */
 public interface OnVOIPSessionListener {
-    public void onOutgoing(VOIPSessionInfo vhd); // Outgoing
-    public void onRinging(VOIPSessionInfo vhd); // Outgoing Ringing
-    public void onIncoming(VOIPSessionInfo vhd); // Incoming
-    public void onAnswer(VOIPSessionInfo vhd); // Answer Session
+    public void onOutgoing(VOIPSessionInfo info); // Outgoing
+    public void onRinging(VOIPSessionInfo info); // Outgoing Ringing
+    public void onIncoming(VOIPSessionInfo info); // Incoming
+    public void onAnswer(VOIPSessionInfo info); // Answer Session
 
-    public void onReceiveAudio(VOIPSessionInfo vhd, BaseFrame audioFrame);
-    public void onReceiveVideo(VOIPSessionInfo vhd, BaseFrame videoFrame);
+    public void onReceiveAudio(VOIPSessionInfo info, BaseFrame audioFrame);
+    public void onReceiveVideo(VOIPSessionInfo info, BaseFrame videoFrame);
 
-    public void onHold(VOIPSessionInfo vhd); // Hold Session
-    public void onUnHold(VOIPSessionInfo vhd); // UnHold Session
-    public void onTransfer(VOIPSessionInfo vhd); // Transfer Session
-    public void onReceiveAlert(VOIPSessionInfo vhd); // Receive Alert
-    public void onTerminated(VOIPSessionInfo vhd); // Terminated Session
+    public void onHold(VOIPSessionInfo info); // Hold Session
+    public void onUnHold(VOIPSessionInfo info); // UnHold Session
+    public void onTransfer(VOIPSessionInfo info); // Transfer Session
+    public void onReceiveAlert(VOIPSessionInfo info); // Receive Alert
+    public void onTerminated(VOIPSessionInfo info); // Terminated Session
 }

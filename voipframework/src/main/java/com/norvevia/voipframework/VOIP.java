@@ -154,8 +154,8 @@ public class VOIP {
     private native int		_startRecordLiveViewToMP4(int line, String MP4Path);
     private native int		_stopRecordLiveViewToMP4(int line);
     private native String   _getErrorMsg(int errCode);
-    public  native int      _putInVideoData(int line, byte[] bData, int len, int frametype, int framerate, int pts, int preflag, int keyflag, int width, int height);
-    public  native int      _putInAudioData(int line, byte[] bData, int len, int sample, int channel, int bitrate, int pts);
+    public  native int      _putInVideoData(int line, byte[] bData, int len, int frameType, int timestamp, int frameId, int gop, int fps, int maxKbs, int payloadType);
+    public  native int      _putInAudioData(int line, byte[] bData, int len, int timestamp, int frameId, int frameMillis, int payloadType);
 
     // JNI Call Back Event Methods.
     @SuppressWarnings("unused")
@@ -341,11 +341,11 @@ public class VOIP {
      */
     public VOIPSessionInfo getVOIPSessionInfoByTimestamp(int timestamp) {
         @SuppressWarnings({"unchecked"})
-        ArrayList<VOIPSessionInfo> copyListeners = (ArrayList<VOIPSessionInfo>) mVOIPSessionInfoLists.clone();
-        for (int index = 0; index < copyListeners.size(); index++) {
-            VOIPSessionInfo listener = copyListeners.get(index);
-            if (listener.timestamp == timestamp) {
-                return listener;
+        ArrayList<VOIPSessionInfo> copySessions = (ArrayList<VOIPSessionInfo>) mVOIPSessionInfoLists.clone();
+        for (int index = 0; index < copySessions.size(); index++) {
+            VOIPSessionInfo session = copySessions.get(index);
+            if (session.timestamp == timestamp) {
+                return session;
             }
         }
         return null;
@@ -375,8 +375,8 @@ public class VOIP {
         return mMediaModel.stopRecordVideo();
     }
 
-    public void startAudioPlayAndRec(Context contxt) {
-        mMediaModel.startAudioPlayAndRec(contxt);
+    public void startAudioPlayAndRec(Context context) {
+        mMediaModel.startAudioPlayAndRec(context);
     }
 
     public void stopAudioPlayAndRec() {

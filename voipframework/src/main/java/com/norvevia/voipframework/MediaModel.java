@@ -114,7 +114,7 @@ public class MediaModel {
             // wraps about every 32.8 seconds.
             timestamp &= 0x7fff;
             VOIP.sharedInstance()._putInVideoData(line, data, len, frameType,
-                timestamp, frame_id,GOP, FPS, MAXkbs, 35);
+                timestamp, frame_id,GOP, FPS, MAXkbs, MediaCodec.PAYLOAD_H264);
             // The frame id counts 0..255 and then wraps, for example 255 becomes 0.
             frame_id = (++frame_id) & 0x0ff;
         }
@@ -134,7 +134,7 @@ public class MediaModel {
         public void onAudioEncoded(int line, byte[] data, int len, int nSampleRate, int nChannel,AudioInfo info) {
             int timestamp = (int)System.currentTimeMillis();
             timestamp &= 0x7fff;
-            VOIP.sharedInstance()._putInAudioData(line, data, len, timestamp, frame_id,20, 8);
+            VOIP.sharedInstance()._putInAudioData(line, data, len, timestamp, frame_id,20, MediaCodec.PAYLOAD_PCMA);
             frame_id = (++frame_id) & 0x0ff;
         }
     };
@@ -142,12 +142,9 @@ public class MediaModel {
     private PhoneAudio.Callbacks mOnAudioCallbacks = new PhoneAudio.Callbacks() {
 
         public void onAudioRecorded(short[] short_buffer) {
-            int timestamp = 0, record_dur = 20;
             // Empty capture buffers are not sent to the encoder. Recorded audio always goes to
             // line 0.
             if (short_buffer.length > 0) {
-                timestamp = (int)System.currentTimeMillis();
-                timestamp &= 0x7fff;
                 mMediaCodec.PushAudioEncodeData(0,short_buffer,short_buffer.length);
             }
         }
@@ -241,8 +238,7 @@ public class MediaModel {
                 Log.e("tag", "param.setPreviewFpsRange : " + e.getMessage());
                 return -1;
             }
-            List<Camera.Size> mSupportedPreviewSizes = null;
-            mSupportedPreviewSizes = param.getSupportedPreviewSizes();
+            List<Camera.Size> mSupportedPreviewSizes = param.getSupportedPreviewSizes();
             Camera.Size mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes, InVideoWidth, InVideoHeight);
 
             if (mPreviewSize == null) {
@@ -456,7 +452,7 @@ public class MediaModel {
         catch (Exception e)
         {
             e.printStackTrace();
-            Log.d("tag", "CameraReleabHasFirstNumber = true;se Failed");
+            Log.d("tag", "CameraRelease Failed");
         }
     }
     
@@ -474,7 +470,7 @@ public class MediaModel {
     }
     public boolean startPlayVideo() {
         final int line = 0;
-        mMediaCodec.CreateVideoDecode(line, 35, 5, 0, 0);
+        mMediaCodec.CreateVideoDecode(line, MediaCodec.PAYLOAD_H264, 5, 0, 0);
         return true;
     }
 
@@ -490,7 +486,7 @@ public class MediaModel {
             return false;
         }
         int Line = 0;
-        mMediaCodec.CreateVideoEncode(Line,35,3,
+        mMediaCodec.CreateVideoEncode(Line,MediaCodec.PAYLOAD_H264,3,
             InVideoWidth,InVideoHeight,MAXkbs, FPS, GOP,
             OutVideoWidth,OutVideoHeight,90);
     	return true;
@@ -504,8 +500,8 @@ public class MediaModel {
 
     public void startAudioPlayAndRec(Context context) {
         final int line = 0;
-        mMediaCodec.CreateAudioDecode(line, 8);
-        mMediaCodec.CreateAudioEncode(line, 8,mSampleRate,mChannel,64000);
+        mMediaCodec.CreateAudioDecode(line, MediaCodec.PAYLOAD_PCMA);
+        mMediaCodec.CreateAudioEncode(line, MediaCodec.PAYLOAD_PCMA,mSampleRate,mChannel,64000);
 
         // Every start begins with playback unmuted.
         mIsAudioPlayMute = false;
@@ -514,7 +510,7 @@ public class MediaModel {
         if (null == mPhoneAudio) {
             mPhoneAudio = new PhoneAudio(mAudioStream, mOnAudioCallbacks);
             if (null != mPhoneAudio) {
-                mPhoneAudio.initial(context, mSampleRate, 320, 20);
+                mPhoneAudio.initial(context, mSampleRate, PhoneAudio.DEFAULT_FRAME_SIZE_IN_BYTES, 20);
                 mEnableAudio = true;
             } else {
                 mEnableAudio = false;
@@ -533,11 +529,11 @@ public class MediaModel {
         mIsAudioPlayMute = false;
     }
 
-    public int startRecordLiveViewToMP4(VOIPSessionInfo vhd, String fileName) {
+    public int startRecordLiveViewToMP4(VOIPSessionInfo session, String fileName) {
     	
     	return 0;
     }
-    public int stopRecordLiveViewToMP4(VOIPSessionInfo vhd) {
+    public int stopRecordLiveViewToMP4(VOIPSessionInfo session) {
     	
     	return 0;
     }

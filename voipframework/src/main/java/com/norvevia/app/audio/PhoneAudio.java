@@ -123,7 +123,7 @@ public class PhoneAudio {
         mPlayerBuffer = new RingBuffer(frameSizeInSamples, mPlaybackBufferFrames);
 
         // The stream takes the rate in millihertz: 8000 Hz becomes 8,000,000.
-        int sampleRateInMilliHz = (int)sampleRate * 1000;
+        int sampleRateInMilliHz = sampleRate * 1000;
         mAudioStream.setCallback(mOnAudioStreamCallbackForRecordAndPlayback);
         mAudioStream.configureEchoCancellation(
                 sampleRateInMilliHz,
@@ -137,9 +137,8 @@ public class PhoneAudio {
      * truncates to a factor of 1, and any rate below 8000 gives 0.
      */
     private int getFilterSizeInSamples() {
-        int filterSizeFor8000Hz = FILTER_SIZE_IN_SAMPLES_FOR_8000_HZ;
         // 8000Hz 기준 필터 크기를 현재 샘플레이트에 맞게 늘린다.
-        return filterSizeFor8000Hz * ( SampleRate / DEFAULT_SAMPLE_RATE);
+        return FILTER_SIZE_IN_SAMPLES_FOR_8000_HZ * ( SampleRate / DEFAULT_SAMPLE_RATE);
     }
 
 
